@@ -90,7 +90,7 @@ open class DefaultDependencyInjectionProvider(
 
         logger.debug("Replacing host with:$configParams")
         return Config(
-            symbolStoreHostUrl = (configParams as ConfigParams).symbolStoreHostUrl,
+            symbolStoreHostUrlArg = (configParams as ConfigParams).symbolStoreHostUrl,
         )
     }
 

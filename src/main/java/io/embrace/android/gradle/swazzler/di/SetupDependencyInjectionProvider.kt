@@ -4,6 +4,7 @@ import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.config.Config
 import org.gradle.api.Project
 import org.gradle.api.provider.Provider
+import org.gradle.api.services.BuildService
 
 class SetupDependencyInjectionProvider(
     private val logger: Logger<SetupDependencyInjectionProvider> =
@@ -43,7 +44,8 @@ class SetupDependencyInjectionProvider(
             logger.debug("Successfully created dependency injection provider")
 
             // Register the dependencyInjectionProvider with the task
-            it.usesService(dependencyInjectionProviderBuildServiceProvider)
+            @Suppress("UNCHECKED_CAST")
+            it.usesService(dependencyInjectionProviderBuildServiceProvider as Provider<out BuildService<*>>)
 
             // Configure the dependencyInjectionProvider
             configureDependencyInjectionProviderTask(it, dependencyInjectionProviderBuildServiceProvider)

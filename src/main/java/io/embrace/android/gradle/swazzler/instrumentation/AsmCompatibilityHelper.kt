@@ -4,7 +4,7 @@ import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.api.instrumentation.InstrumentationScope
 import com.android.build.api.variant.Variant
 import io.embrace.android.gradle.swazzler.Logger
-import io.embrace.android.gradle.swazzler.plugin.useAsmTransformApi
+import io.embrace.android.gradle.swazzler.plugin.getUseAsmTransformApi
 import io.embrace.android.gradle.swazzler.util.AgpVersion
 import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
 import org.gradle.api.Action
@@ -69,7 +69,7 @@ internal object AsmCompatibilityHelper {
      * when the property is true and AGP is at least 4.2.2; otherwise it is false.
      */
     fun shouldUseASM(project: Project): Boolean {
-        val propertyValue = project.useAsmTransformApi
+        val propertyValue = project.getUseAsmTransformApi()
         return if (AgpVersion.isAtLeast(AgpVersion.AGP_8_0_0)) {
             logger.debug("It is at least agp 8.0.0")
             if (!propertyValue) {

@@ -79,13 +79,13 @@ const val EMBRACE_DISABLE_MAPPING_FILE_UPLOAD = "embrace.disableMappingFileUploa
  */
 const val EMBRACE_UNITY_EDM_VERSION = "embrace.edmVersion"
 
-val Project.logLevel: String? get() = getProperty(EMBRACE_LOG_LEVEL).orNull
+fun Project.getLogLevel(): String? = getProperty(EMBRACE_LOG_LEVEL).orNull
 
 /**
  * This defaults to on. Only "false", in any case, turns it off, so a value such as "no" leaves it
  * enabled.
  */
-val Project.useAsmTransformApi: Boolean get() {
+fun Project.getUseAsmTransformApi(): Boolean {
     val value = getProperty(EMBRACE_USE_ASM_TRANSFORM_API).orNull
     return if (value.isNullOrBlank()) {
         true
@@ -119,25 +119,25 @@ val Project.instrumentationScope: InstrumentationScope? get() {
  * This is an exact, case-sensitive match: "TRUE" or "yes" leave the flag off. The same rule
  * applies to the other "true" flags below.
  */
-val Project.isTestCheckpointsEnabled: Boolean get() {
+fun Project.isTestCheckpointsEnabled(): Boolean {
     return getProperty(EMBRACE_TEST_CHECKPOINTS).orNull == "true"
 }
 
-val Project.isCollectBuildDataDisabled: Boolean get() {
+fun Project.isCollectBuildDataDisabled(): Boolean {
     return getProperty(EMBRACE_DISABLE_COLLECT_BUILD_DATA).orNull == "true"
 }
 
-val Project.isBuildCacheEnabled: Boolean get() {
+fun Project.isBuildCacheEnabled(): Boolean {
     return gradle.startParameter.isBuildCacheEnabled
 }
 
-val Project.isAgpBuildCacheEnabled: Boolean get() {
+fun Project.isAgpBuildCacheEnabled(): Boolean {
     // This uses the opposite default: only an exact "false" disables it, and an absent value
     // counts as enabled.
     return getProperty(ANDROID_BUILD_CACHE).orNull != "false"
 }
 
-val Project.isConfigurationCacheEnabled: Boolean get() {
+fun Project.isConfigurationCacheEnabled(): Boolean {
     return try {
         // From 7.6 the flag is read through reflection by method name. Older versions read it from
         // the internal start parameter.
@@ -154,36 +154,36 @@ val Project.isConfigurationCacheEnabled: Boolean get() {
     }
 }
 
-val Project.isParallelExecutionEnabled: Boolean get() {
+fun Project.isParallelExecutionEnabled(): Boolean {
     return gradle.startParameter.isParallelProjectExecutionEnabled
 }
 
-val Project.jvmArgs: String get() {
+fun Project.getJvmArgs(): String {
     // An absent value becomes "", so callers never get null.
     return getProperty(GRADLE_JVM_ARGS).orNull ?: ""
 }
 
-val Project.baseUrl: String? get() {
+fun Project.getBaseUrl(): String? {
     return getProperty(EMBRACE_BASE_URL).orNull
 }
 
-val Project.isUnityExternalDependencyManagerEnabled: Boolean get() {
+fun Project.isUnityExternalDependencyManagerEnabled(): Boolean {
     return getProperty(EMBRACE_UNITY_EXTERNAL_DEPENDENCY_MANAGER).orNull == "true"
 }
 
-val Project.isEdmLocalFileDependenciesEnabled: Boolean get() {
+fun Project.isEdmLocalFileDependenciesEnabled(): Boolean {
     return getProperty(EMBRACE_UNITY_EDM_LOCAL_FILE_DEPENDENCIES).orNull == "true"
 }
 
-val Project.isIl2CppMappingFilesUploadEnabled: Boolean get() {
+fun Project.isIl2CppMappingFilesUploadEnabled(): Boolean {
     return getProperty(EMBRACE_UPLOAD_IL2CPP_MAPPING_FILES).orNull == "true"
 }
 
-val Project.isUploadMappingFilesDisabled: Boolean get() {
+fun Project.isUploadMappingFilesDisabled(): Boolean {
     return getProperty(EMBRACE_DISABLE_MAPPING_FILE_UPLOAD).orNull == "true"
 }
 
-val Project.edmVersion: String get() {
+fun Project.getEdmVersion(): String {
     // An absent value becomes "", so callers never get null.
     return getProperty(EMBRACE_UNITY_EDM_VERSION).orNull ?: ""
 }

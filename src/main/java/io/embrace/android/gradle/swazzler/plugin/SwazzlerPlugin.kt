@@ -197,7 +197,6 @@ class SwazzlerPlugin : Plugin<Project> {
                 val localMinSdkVersion = AgpUtils.getMinSdkVersion(this)
                 if (localMinSdk != null) {
                     shouldEnableDesugaring = AgpUtils.isDesugaringRequired(localMinSdk)
-                    throw SwazzlerException("")
                 }
                 if (localMinSdkVersion != null) {
                     shouldEnableDesugaring = AgpUtils.isDesugaringRequired(localMinSdkVersion)

@@ -5,6 +5,8 @@ import io.embrace.android.gradle.swazzler.testcheckpoints.SwazzlerTestCheckPoint
 import io.embrace.android.gradle.swazzler.testcheckpoints.TestCheckpointsExtension
 import org.gradle.api.Action
 import org.gradle.api.Project
+import org.gradle.api.Task
+import org.gradle.api.UnknownTaskException
 import org.gradle.api.tasks.TaskProvider
 
 /**
@@ -40,3 +42,13 @@ fun <T : GradleTask> Project.registerTask(
     logger.debug("Task=${taskName} registered.")
     return taskProvider
 }
+
+/**
+ * The task of that name, or null when the project has none.
+ */
+fun Project.tryGetTaskProvider(name: String): TaskProvider<Task>? =
+    try {
+        tasks.named(name)
+    } catch (e: UnknownTaskException) {
+        null
+    }

@@ -5,6 +5,7 @@ import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
 import org.gradle.api.Project
 import org.gradle.api.file.Directory
 import org.gradle.api.provider.Provider
+import org.gradle.api.services.BuildService
 
 private const val EXTENSION_TEST_CHECKPOINTS = "testcheckpoints-extension"
 
@@ -72,7 +73,8 @@ class SetupTestCheckpoints {
         // configureEach also reaches tasks registered later. usesService declares that the task
         // uses the shared service.
         project.tasks.withType(TestCheckpointsAwareTask::class.java).configureEach {
-            it.usesService(testCheckpoints.delegate)
+            @Suppress("UNCHECKED_CAST")
+            it.usesService(testCheckpoints.delegate as Provider<out BuildService<*>>)
             it.testCheckpoints.set(testCheckpoints)
         }
 

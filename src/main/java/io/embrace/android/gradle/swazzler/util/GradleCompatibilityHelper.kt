@@ -101,9 +101,9 @@ object GradleCompatibilityHelper {
   }
 
   @Suppress("UNCHECKED_CAST")
-  fun Project.androidComponents(): AndroidComponentsExtension<*, *, *> {
+  fun androidComponents(project: Project): AndroidComponentsExtension<*, *, *> {
     // getByType yields an unchecked generic type; the star projection leaves the variant types
     // open.
-    return extensions.getByType(AndroidComponentsExtension::class.java) as AndroidComponentsExtension<*, *, *>
+    return project.extensions.getByType(AndroidComponentsExtension::class.java) as AndroidComponentsExtension<*, *, *>
   }
 }

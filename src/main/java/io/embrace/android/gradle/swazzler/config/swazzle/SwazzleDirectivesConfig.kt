@@ -18,7 +18,7 @@ private val VIEW_ONLONGCLICKLISTENER_DIRECTIVE = mapOf(
             "name" to "onLongClick",
             "signature" to "(Landroid/view/View;)Z",
             "body" to "public boolean onLongClick(android.view.View view) {io.embrace.android.embracesdk.ViewSwazzledHooks.OnLongClickListener._preOnLongClick(this, view);" +
-                "return \$'.METHOD(view);}"
+                "return \$.METHOD(view);}"
         )
     )
 )

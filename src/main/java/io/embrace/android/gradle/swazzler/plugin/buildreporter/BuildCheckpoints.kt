@@ -235,7 +235,7 @@ internal class BuildCheckpoints(
                 taskCheckpoint.executed = taskMetadata.metadataResult.didExecute
                 taskCheckpoint.finishedSuccessfully = taskMetadata.metadataResult.finishedSuccessfully
                 taskCheckpoint.isFromCache = taskMetadata.metadataResult.isFromCache
-                taskCheckpoint.executionReasons = taskMetadata.metadataResult.executionReasons
+                taskCheckpoint.executionReasons = taskMetadata.metadataResult.executionReasons.toMutableList()
                 taskCheckpoint.skippedMessage = taskMetadata.metadataResult.skippedMessage
                 // Any recorded event implies the task was registered and configured.
                 taskCheckpoint.registered = true

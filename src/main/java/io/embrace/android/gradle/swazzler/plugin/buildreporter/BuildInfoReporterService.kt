@@ -65,7 +65,7 @@ internal abstract class BuildInfoReporterService :
         if (parameters.getBuildStaticData().isPresent) {
             // The configuration-phase flag is read at close time and merged into a copy of the
             // static data.
-            buildCheckpoints.collectBuildDynamicData(parameters.getBuildStaticData().get().copy(didGradleConfigurationPhaseRan = parameters.getDidGradleConfigurationPhaseRan().get()))
+            buildCheckpoints.collectBuildDynamicData(parameters.getBuildStaticData().get().copy(gradleConfigurationPhaseRan = parameters.getDidGradleConfigurationPhaseRan().get()))
                 .let { buildData ->
                     reportBuildData(buildData)
                 }
@@ -106,7 +106,7 @@ internal abstract class BuildInfoReporterService :
     }
 
     private fun shouldReportData() =
-        !parameters.getIsCollectBuildDataDisabled().get() || buildCheckpoints.exceptions?.isNotEmpty() == true
+        !parameters.getIsCollectBuildDataDisabled().get() || buildCheckpoints.getExceptions().isNotEmpty()
 
     /**
      * Order matters: the ASM check runs first, then the old transform prefix, then the task name
@@ -171,7 +171,7 @@ internal abstract class BuildInfoReporterService :
     }
 
     protected open fun initializeBuildCheckpoints(): BuildCheckpoints =
-        BuildCheckpoints(isCollectBuildDataDisabled = parameters.getIsCollectBuildDataDisabled().get(), isTesting = parameters.getIsTesting().get())
+        BuildCheckpoints(checkpointsDisabled = parameters.getIsCollectBuildDataDisabled().get(), isTestingEnabled = parameters.getIsTesting().get())
 
     protected open fun initializeClock(): Clock =
         SystemClock()

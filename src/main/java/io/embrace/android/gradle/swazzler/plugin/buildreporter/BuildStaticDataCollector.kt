@@ -84,7 +84,7 @@ internal object BuildStaticDataCollector {
         buildIdsForVariants: Map<String, String>
     ): List<VariantData> =
         buildVariantStaticMetadata(
-            configuredVariantConfigurations = configuredVariantConfigurations,
+            variantConfigurations = configuredVariantConfigurations,
             buildIdsForVariants = buildIdsForVariants
         )
 
@@ -106,29 +106,28 @@ internal object BuildStaticDataCollector {
         variantConfigurations: List<VariantConfiguration>,
         buildIdsForVariants: Map<String, String>
     ) = BuildData(
-        requestId = getMetadataRequestId(),
-        variants = buildVariantStaticMetadata(
+        metadataRequestId = getMetadataRequestId(),
+        variantMetadata = buildVariantStaticMetadata(
             variantConfigurations,
             buildIdsForVariants
         ),
-        gradlePluginVersion = "6.8.3",
+        swazzlerVersion = "6.8.3",
         gradleVersion = collectedProjectPropertiesData.gradleVersion,
-        androidGradlePluginVersion = getAgpVersion(),
-        buildCacheEnabled = collectedProjectPropertiesData.buildCacheEnabled,
-        agpBuildCacheEnabled = collectedProjectPropertiesData.agpBuildCacheEnabled,
-        configurationCacheEnabled = collectedProjectPropertiesData.configurationCacheEnabled,
+        agpVersion = getAgpVersion(),
+        isBuildCacheEnabled = collectedProjectPropertiesData.buildCacheEnabled,
+        isAgpCacheEnabled = collectedProjectPropertiesData.agpBuildCacheEnabled,
+        isConfigCacheEnabled = collectedProjectPropertiesData.configurationCacheEnabled,
         userGradleCommand = collectedProjectPropertiesData.userGradleCommand,
-        parallelExecutionEnabled = collectedProjectPropertiesData.parallelExecutionEnabled,
+        isGradleParallelExecutionEnabled = collectedProjectPropertiesData.parallelExecutionEnabled,
         jvmArgs = collectedProjectPropertiesData.jvmArgs,
         operatingSystem = getOperatingSystem(systemWrapper),
         jreVersion = getJreVersion(systemWrapper),
         jdkVersion = getJdkVersion(systemWrapper),
         buildEnvironment = getBuildEnvironment(systemWrapper),
-        isSwazzled = true,
-        useAsmTransformApi = collectedProjectPropertiesData.useAsmTransformApi,
-        unityExternalDependencyManagerEnabled = collectedProjectPropertiesData
+        useASM = collectedProjectPropertiesData.useAsmTransformApi,
+        isEDMEnabled = collectedProjectPropertiesData
             .unityExternalDependencyManagerEnabled,
-        edmLocalFileDependenciesEnabled = collectedProjectPropertiesData
+        isEDMLocalFileDependenciesEnabled = collectedProjectPropertiesData
             .edmLocalFileDependenciesEnabled,
         edmVersion = collectedProjectPropertiesData.edmVersion
     )
@@ -142,9 +141,9 @@ internal object BuildStaticDataCollector {
     ): List<VariantData> = variantConfigurations.map { variantConfiguration ->
         VariantData(
             variantName = variantConfiguration.variantName,
-            applicationId = variantConfiguration.appId,
+            appId = variantConfiguration.appId,
             buildId = buildIdsForVariants[variantConfiguration.variantName],
-            variantVersionCode = variantConfiguration.variantVersion
+            appVersion = variantConfiguration.variantVersion
         )
     }
 

@@ -3,7 +3,7 @@ package io.embrace.android.gradle.swazzler.plugin.buildreporter
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
-internal data class VariantData(
+data class VariantData(
     @SerializedName("vn")
     val variantName: String? = null,
     @SerializedName("aid")

@@ -126,7 +126,7 @@ abstract class TasksConfigurator(
         // are disabled.
         registerResourceInjectionTask(variant)
 
-        if (project.isUploadMappingFilesDisabled) {
+        if (project.isUploadMappingFilesDisabled()) {
             logger.info("embrace.disableMappingFileUpload was set to true - skipping registration of upload tasks.")
             return
         }

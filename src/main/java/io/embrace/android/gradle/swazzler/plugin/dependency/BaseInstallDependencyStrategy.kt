@@ -30,8 +30,8 @@ internal abstract class BaseInstallDependencyStrategy : ComponentMetadataRule {
 
     // Every variant gets the Embrace artifact, whatever variant the consumer selects.
     metadataContext.details.allVariants {
-      withDependencies {
-        add(embraceDependencyMetadata.gradleShortNomenclature())
+      it.withDependencies {
+        it.add(embraceDependencyMetadata.gradleShortNomenclature())
         logger.info("Successfully added ${embraceDependencyMetadata.gradleShortNomenclature()} as a dependency")
       }
     }

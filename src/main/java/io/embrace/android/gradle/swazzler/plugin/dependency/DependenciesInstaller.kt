@@ -33,9 +33,9 @@ internal fun Project.installDependencies(
   // user-declared dependencies are already in the set when the core SDK is searched for.
   configurations.named("implementation").configure {
     try {
-      withDependencies {
-        val installedEmbraceCoreSdk = installEmbraceCoreSdk(this@installDependencies, this)
-        project.dependencies.components {
+      it.withDependencies { dependencySet ->
+        val installedEmbraceCoreSdk = installEmbraceCoreSdk(this@installDependencies, dependencySet)
+        project.dependencies.components { components ->
 
           installDependenciesStrategies.forEach {
             // The registrar is a companion object, so this class check picks out the Compose
@@ -46,7 +46,7 @@ internal fun Project.installDependencies(
 
             // Each strategy receives the core SDK version, so injected modules use the same
             // version as core.
-            it.register(this, installedEmbraceCoreSdk.version)
+            it.register(components, installedEmbraceCoreSdk.version)
             logger.debug("Dependency install strategy ${it.javaClass} successfully registered")
           }
         }

@@ -19,7 +19,7 @@ internal class FcmInstallDependencyStrategy @Inject constructor(embraceDependenc
       // params passes the core SDK version to the injected constructor, so the FCM artifact uses
       // that same version.
       component.withModule("com.google.firebase:firebase-messaging", FcmInstallDependencyStrategy::class.java) {
-        params(dependencyVersion)
+        it.params(dependencyVersion)
       }
     }
   }

@@ -19,7 +19,7 @@ internal class JetpackComposeDependencyStrategy @Inject constructor(embraceDepen
       // params passes the core SDK version to the injected constructor, so the Compose artifact
       // uses that same version.
       component.withModule("androidx.compose.ui:ui", JetpackComposeDependencyStrategy::class.java) {
-        params(embraceDependencyVersion)
+        it.params(embraceDependencyVersion)
       }
     }
   }

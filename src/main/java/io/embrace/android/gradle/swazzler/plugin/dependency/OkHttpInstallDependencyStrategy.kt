@@ -22,7 +22,7 @@ internal class OkHttpInstallDependencyStrategy @Inject constructor(embraceDepend
       // params passes the core SDK version to the injected constructor, so the OkHttp artifact
       // uses that same version.
       component.withModule("com.squareup.okhttp3:okhttp", OkHttpInstallDependencyStrategy::class.java) {
-        params(dependencyVersion)
+        it.params(dependencyVersion)
       }
     }
   }

@@ -29,8 +29,7 @@ class ResourcesInjectionRegistration(private val project: Project) {
         if (variantConfiguration.appId.orNull == null) {
             return null
         }
-        val resourceInjectionTask = registerTask(
-            project,
+        val resourceInjectionTask = project.registerTask(
             ResourceInjectionTask.NAME,
             ResourceInjectionTask::class.java,
             variant

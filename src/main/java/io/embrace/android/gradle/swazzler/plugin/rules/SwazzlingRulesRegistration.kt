@@ -34,16 +34,16 @@ class SwazzlingRulesRegistration(
         try {
             logger.info("Registering swazzling rules tasks")
             // No configuration action is passed here; the task needs no properties.
-            val embraceProjectCleanTask = registerTask(
-                project, "cleanEmbraceProjectFor", EmbraceProjectCleanTask::class.java, AndroidCompactedVariantData.from(variant), null
+            val embraceProjectCleanTask = project.registerTask(
+                "cleanEmbraceProjectFor", EmbraceProjectCleanTask::class.java, AndroidCompactedVariantData.from(variant), null
             )
-            val rulesCleanerTask = registerTask(
-                project, "cleanEmbraceSwazzlingRulesFor", SwazzlingRulesCleanerTask::class.java, AndroidCompactedVariantData.from(variant)
+            val rulesCleanerTask = project.registerTask(
+                "cleanEmbraceSwazzlingRulesFor", SwazzlingRulesCleanerTask::class.java, AndroidCompactedVariantData.from(variant)
             ) { task ->
                 task.smartSwazzlingManagerProperty.set(smartSwazzlingManager)
             }
-            val rulesGeneratorTask = registerTask(
-                project, "generateEmbraceSwazzlingRulesFor", SwazzlingRulesGeneratorTask::class.java, AndroidCompactedVariantData.from(variant)
+            val rulesGeneratorTask = project.registerTask(
+                "generateEmbraceSwazzlingRulesFor", SwazzlingRulesGeneratorTask::class.java, AndroidCompactedVariantData.from(variant)
             ) { task ->
                 task.smartSwazzlingManagerProperty.set(smartSwazzlingManager)
             }

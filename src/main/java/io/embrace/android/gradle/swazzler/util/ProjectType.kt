@@ -1,0 +1,7 @@
+package io.embrace.android.gradle.swazzler.util
+
+enum class ProjectType {
+    UNITY,
+    NATIVE,
+    OTHER
+}

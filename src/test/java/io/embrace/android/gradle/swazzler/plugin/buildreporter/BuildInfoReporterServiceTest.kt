@@ -1,7 +1,7 @@
 package io.embrace.android.gradle.swazzler.plugin.buildreporter
 
-import java.lang.reflect.Proxy
-import org.gradle.api.provider.Property
+import io.embrace.android.gradle.swazzler.property
+import io.embrace.android.gradle.swazzler.proxy
 import org.gradle.tooling.events.OperationDescriptor
 import org.gradle.tooling.events.task.TaskFinishEvent
 import org.gradle.tooling.events.task.TaskSuccessResult
@@ -9,18 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class BuildInfoReporterServiceTest {
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> proxy(type: Class<T>, answer: (String) -> Any?): T =
-        Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ -> answer(method.name) } as T
-
-    private fun <T> property(value: T?): Property<T> = proxy(Property::class.java) { name ->
-        when (name) {
-            "get", "getOrNull" -> value
-            "isPresent" -> value != null
-            else -> throw UnsupportedOperationException(name)
-        }
-    } as Property<T>
 
     private fun event(taskPath: String): TaskFinishEvent {
         val descriptor = proxy(OperationDescriptor::class.java) { if (it == "getName") taskPath else null }

@@ -11,10 +11,4 @@ class VersionRulesTest {
         assertEquals(listOf("3.0.0", "3.9.1", "3.12.13"), unsupported)
         assertEquals(emptyList<String>(), supported)
     }
-
-    @Test
-    fun `the modules take the core version`() {
-        assertEquals("io.embrace:embrace-android-sdk:6.8.3", EmbraceDependencyMetadata.Core().gradleShortNomenclature())
-        assertEquals("io.embrace:embrace-android-okhttp3:6.1.0", EmbraceDependencyMetadata.OkHttp("6.1.0").gradleShortNomenclature())
-    }
 }

@@ -1,0 +1,5 @@
+package android.webkit;
+
+/** Test fixture standing in for the Android class. */
+public class WebView {
+}

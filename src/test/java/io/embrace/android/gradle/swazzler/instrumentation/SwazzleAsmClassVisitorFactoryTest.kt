@@ -101,8 +101,13 @@ class SwazzleAsmClassVisitorFactoryTest {
         val builder = instrument(OkHttpClient.Builder::class.java)!!
         val okhttpHooks = "${HOOKS}okhttp3/swazzle/callback/okhttp3/OkHttpClient\$Builder"
         val postBody = listOf("load 0", "$okhttpHooks._constructorOnPostBody(Lokhttp3/OkHttpClient\$Builder;)V", "op ${Opcodes.RETURN}")
-        assertEquals(listOf(postBody), builder.method("<init>", "()V").hookCalls())
-        assertEquals(listOf(postBody, postBody), builder.method("<init>", "(I)V").hookCalls())
+        // OkHttp's own builder (a runtime dependency of the plugin): each return of each constructor.
+        val constructors = builder.methods.filter { it.name == "<init>" }
+        assertTrue(constructors.size > 1)
+        for (constructor in constructors) {
+            val returns = constructor.instructions.count { it.opcode == Opcodes.RETURN }
+            assertEquals(List(returns) { postBody }, constructor.hookCalls())
+        }
         assertEquals(listOf("load 0", "$okhttpHooks._preBuild(Lokhttp3/OkHttpClient\$Builder;)V"), builder.method("build").opening(2))
     }
 

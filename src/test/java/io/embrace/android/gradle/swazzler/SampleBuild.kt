@@ -15,9 +15,16 @@ class SampleBuild(
     android: String = "",
     extra: String = "",
     applyAndroid: Boolean = true,
-    config: String? = """{"app_id": "abcde", "api_token": "tokentoken", "sdk_config": {"taps": {"capture_coordinates": true}}}"""
+    config: String? = """{"app_id": "abcde", "api_token": "tokentoken", "sdk_config": {"taps": {"capture_coordinates": true}}}""",
+    reactNative: Boolean = false
 ) {
-    val dir: File = Files.createTempDirectory("sample").toFile()
+    /**
+     * A React Native app sits two folders below the folder holding node_modules/react-native.
+     */
+    val dir: File = Files.createTempDirectory("sample").toFile().let { root ->
+        if (reactNative) File(root, "node_modules/react-native").mkdirs()
+        if (reactNative) File(root, "android/app").apply { mkdirs() } else root
+    }
 
     init {
         val pluginClasspath = (listOf(System.getProperty("pluginClasses")) +

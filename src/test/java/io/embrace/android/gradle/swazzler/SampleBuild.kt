@@ -84,13 +84,15 @@ class SampleBuild(
 
     /**
      * Runs the build; with [skipAndroidTasks], AGP's own tasks are skipped, as the SDK stand-in
-     * can't run them.
+     * can't run them; [gradleVersion] picks another Gradle than 8.0.2.
      */
-    fun run(vararg args: String, skipAndroidTasks: Boolean = false): Result {
+    fun run(vararg args: String, skipAndroidTasks: Boolean = false, gradleVersion: String? = null): Result {
         val command = listOf(File(ROOT, "stubs/gradle/gradle").path, "-p", dir.path, "--stacktrace") +
             (if (skipAndroidTasks) listOf("-I", File(ROOT, "stubs/android-sdk/skip-android-tasks.gradle").path) else emptyList()) +
             args
-        val process = ProcessBuilder(command).redirectErrorStream(true).start()
+        val process = ProcessBuilder(command).redirectErrorStream(true)
+            .apply { gradleVersion?.let { environment()["GRADLE_VERSION"] = it } }
+            .start()
         val output = process.inputStream.bufferedReader().readText()
         process.waitFor(10, TimeUnit.MINUTES)
         return Result(process.exitValue(), output)

@@ -5,18 +5,8 @@ import java.util.Map;
 /**
  * A directive that swazzles the implementers of an interface.
  */
-public final class InterfaceDirective {
-    private final String name;
-
+public final class InterfaceDirective extends Directive {
     public InterfaceDirective(SwazzleManifest manifest, Map<String, Object> directive) throws SwazzleManifestException {
-        Object value = directive.get("interface");
-        if (!(value instanceof String)) {
-            throw new SwazzleManifestException("Directive interface name is missing.");
-        }
-        this.name = (String) value;
-    }
-
-    public String getName() {
-        return name;
+        super(manifest, directive, "interface");
     }
 }

@@ -11,12 +11,15 @@ import org.gradle.api.Project
  * be able to perform any action that it's required for the detected known issue.
  */
 fun Project.registerKnownIssueBuildService(knownIssueType: KnownIssuesBuildService.KnownIssueType) {
-    // The service is keyed by class name, so all projects share one service per build. The
-    // configure block runs only on the first registration.
+    // The service is keyed by class name, so all projects share one service per build. Its
+    // configure block runs only on the first registration, so each type is added to the
+    // registration's parameters instead.
     val knownIssueBuildService = gradle.sharedServices.registerIfAbsent(
         /* name = */ KnownIssuesBuildService::class.java.name,
         /* implementationType = */ KnownIssuesBuildService::class.java
-    ) { spec -> spec.parameters { it.registeredKnownIssues.add(knownIssueType) } }
+    ) { }
+    (gradle.sharedServices.registrations.getByName(KnownIssuesBuildService::class.java.name).parameters as
+        KnownIssuesBuildService.Params).registeredKnownIssues.add(knownIssueType)
 
     // If no registry is available, nothing is registered and onFinish never runs.
     objects.newInstance(BuildEventsListenerRegistryProvider::class.java)

@@ -2,21 +2,33 @@ package io.embrace.android.gradle.swazzler.plugin.oldtransform
 
 import com.android.build.gradle.AppExtension
 import io.embrace.android.gradle.swazzler.config.Config
-import io.embrace.android.gradle.swazzler.plugin.SwazzlerException
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
+import io.embrace.android.gradle.swazzler.plugin.knownissues.IronSourceIssue
+import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesAction
+import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesBuildService
+import io.embrace.android.gradle.swazzler.plugin.knownissues.MoshiIssue
+import io.embrace.android.gradle.swazzler.plugin.knownissues.registerKnownIssueBuildService
+import io.embrace.android.gradle.swazzler.plugin.rules.SmartSwazzlingManager
+import io.embrace.android.gradle.swazzler.plugin.rules.SwazzlingRulesRegistration
 import org.gradle.api.Project
 
 /**
- * Registers the legacy swazzle transform, its rules tasks and the known-issue detection.
+ * Registers the legacy swazzle transform, the swazzling rules tasks of each application variant,
+ * and the detection of the known issues that the transform can run into.
  */
+@Suppress("DEPRECATION")
 fun registerOldTransformTasks(
     project: Project,
     androidExtension: AppExtension,
     swazzlerExtension: SwazzlerExtension,
     config: Config
 ) {
-    throw SwazzlerException(
-        "Not done yet: Instrument through the legacy Transform API: the swazzle transform, its rules tasks and " +
-            "known-issue detection"
+    val smartSwazzlingManager = SmartSwazzlingManager(project.layout.projectDirectory.dir(".embrace").asFile)
+    androidExtension.registerTransform(
+        SwazzleTransform({ androidExtension.bootClasspath }, swazzlerExtension, config, smartSwazzlingManager)
     )
+    androidExtension.applicationVariants.all(SwazzlingRulesRegistration(project, smartSwazzlingManager))
+    project.registerKnownIssueBuildService(KnownIssuesBuildService.KnownIssueType.MOSHI)
+    project.registerKnownIssueBuildService(KnownIssuesBuildService.KnownIssueType.IRONSOURCE)
+    project.gradle.buildFinished(KnownIssuesAction(MoshiIssue(), IronSourceIssue()))
 }

@@ -1,27 +1,36 @@
 package io.embrace.android.gradle.swazzler.plugin.rules
 
+import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.plugin.GradleTask
-import io.embrace.android.gradle.swazzler.plugin.SwazzlerException
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Internal
 
-private const val NOT_DONE = "Not done yet: Instrument through the legacy Transform API: the swazzle transform, " +
-    "its rules tasks and known-issue detection"
-
+/**
+ * Runs after `clean` and before `preBuild`, as SwazzlingRulesRegistration wires it; it has no work
+ * of its own.
+ */
 open class EmbraceProjectCleanTask : GradleTask() {
-    override fun onRun() = throw SwazzlerException(NOT_DONE)
+    override fun onRun() {
+        Logger.newLogger(EmbraceProjectCleanTask::class.java).info("Project cleaned for variant=${variantInfo.get().name}")
+    }
 }
 
+/**
+ * Deletes the variant's swazzling rules, so the next transform swazzles every input.
+ */
 open class SwazzlingRulesCleanerTask : GradleTask() {
     @get:Internal
     val smartSwazzlingManagerProperty: Property<SmartSwazzlingManager> = objects.property(SmartSwazzlingManager::class.java)
 
-    override fun onRun() = throw SwazzlerException(NOT_DONE)
+    override fun onRun() = smartSwazzlingManagerProperty.get().deleteRules(variantInfo.get().name)
 }
 
+/**
+ * Writes the variant's swazzling rules from what the transform recorded.
+ */
 open class SwazzlingRulesGeneratorTask : GradleTask() {
     @get:Internal
     val smartSwazzlingManagerProperty: Property<SmartSwazzlingManager> = objects.property(SmartSwazzlingManager::class.java)
 
-    override fun onRun() = throw SwazzlerException(NOT_DONE)
+    override fun onRun() = smartSwazzlingManagerProperty.get().writeRules(variantInfo.get().name)
 }

@@ -2,13 +2,10 @@ package io.embrace.android.gradle.swazzler.plugin.il2cpp
 
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint
-import io.embrace.android.gradle.swazzler.plugin.CompressedFileUploadTask
-import io.embrace.android.gradle.swazzler.plugin.FileCompressionTask
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
 import io.embrace.android.gradle.swazzler.plugin.isIl2CppMappingFilesUploadEnabled
 import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantData
-import io.embrace.android.gradle.swazzler.plugin.registerTask
-import java.io.File
+import io.embrace.android.gradle.swazzler.plugin.registerCompressedFileUpload
 import org.gradle.api.Project
 
 /**
@@ -44,26 +41,18 @@ class Il2CppUploadTaskRegistration(
             logger.info("No IL2CPP mapping files were found beside ${symbolsDir.path}.")
             return
         }
-        val variantExtension = embraceExtensionInternal.variants.getByName(variant.name)
         val uploadTasks = mappingFiles.map { mappingFile ->
             val kind = mappingFile.nameWithoutExtension
-            val compressionTask = project.registerTask(
-                "il2cpp${kind}CompressionTask", FileCompressionTask::class.java, variant
+            project.registerCompressedFileUpload(
+                variant,
+                "il2cpp${kind}CompressionTask",
+                "il2cpp${kind}UploadTask",
+                "intermediates/embrace/il2cpp/${variant.name}/${mappingFile.name}",
+                mappingFile.name,
+                EmbraceEndpoint.IL2CPP
             ) { task ->
                 task.originalFile.set(mappingFile)
-                task.compressedFile.set(
-                    project.layout.buildDirectory.file("intermediates/embrace/il2cpp/${variant.name}/${mappingFile.name}")
-                )
-            }
-            project.registerTask("il2cpp${kind}UploadTask", CompressedFileUploadTask::class.java, variant) { task ->
-                task.uploadFile.set(compressionTask.flatMap { it.compressedFile })
-                task.appId.set(variantExtension.appId)
-                task.apiToken.set(embraceExtensionInternal.apiToken)
-                task.buildId.set(variantExtension.buildId)
-                task.filename.set(mappingFile.name)
-                task.endpoint.set(EmbraceEndpoint.IL2CPP)
-                task.mustRunAfter(ndkUploadTask)
-            }
+            }.also { upload -> upload.configure { it.mustRunAfter(ndkUploadTask) } }
         }
         ndkUploadTask.configure { it.finalizedBy(uploadTasks) }
         logger.info("Registered the upload of ${mappingFiles.size} IL2CPP mapping file(s) for variant=${variant.name}")

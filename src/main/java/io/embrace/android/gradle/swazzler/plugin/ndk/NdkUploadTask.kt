@@ -54,11 +54,15 @@ open class NdkUploadTask : GradleUploadTask(), ResourcesGenerator {
         if (symbols.isEmpty()) {
             logger.warn("No native symbols were found in ${architecturesDirectory.orNull?.asFile}")
         }
-        val requested = handshake(symbols)
+        val hashes = symbols.mapValues { (_, libs) -> libs.mapValues { it.value.second } }
+        val requested = handshake(hashes)
         if (requested != null) {
             upload(symbols, requested)
         }
-        writeResource(resDir, symbols)
+        ResourceInjector.writeValuesFile(
+            File(resDir, "values/embrace_ndk_symbols.xml"),
+            listOf(ResourceInjector.string("emb_ndk_symbols", dependencyInjectionProvider.get().gson.toJson(hashes)))
+        )
     }
 
     /**
@@ -75,26 +79,21 @@ open class NdkUploadTask : GradleUploadTask(), ResourcesGenerator {
     /**
      * Asks the symbol store which symbols it lacks; null when it can't be asked.
      */
-    private fun handshake(symbols: Map<String, Map<String, Pair<File, String>>>): Map<String, List<String>>? {
+    private fun handshake(hashes: Map<String, Map<String, String>>): Map<String, List<String>>? {
         val provider = dependencyInjectionProvider.get()
         val request = mapOf(
             "app_id" to appId.get(),
             "api_token" to apiToken.get(),
             "build_id" to buildId.get(),
-            "archs" to symbols.mapValues { (_, libs) -> libs.mapValues { it.value.second } }
+            "archs" to hashes
         )
         return when (val result = provider.networkService.postJson(
             PostJsonParams(EmbraceEndpoint.NDK_HANDSHAKE, provider.gson.toJson(request))
         )) {
             is HttpCallResult.Success ->
                 provider.gson.fromJson(result.body ?: "{}", NdkUploadHandshakeResponse::class.java)?.symbols ?: emptyMap()
-            is HttpCallResult.Failure -> {
-                logger.warn("NDK handshake failed. Status=${result.code} Error=${result.errorMessage}")
-                null
-            }
-            is HttpCallResult.Error -> {
-                logger.warn("NDK handshake failed. Exception=${result.exception}")
-                buildReporter.get().onException(result.exception)
+            else -> {
+                logCallResult(result, "NDK handshake")
                 null
             }
         }
@@ -110,27 +109,9 @@ open class NdkUploadTask : GradleUploadTask(), ResourcesGenerator {
                 val result = networkService.uploadFile(
                     UploadFileParams(EmbraceEndpoint.NDK, appId.get(), apiToken.get(), compressed, "$arch/$lib", buildId.get())
                 )
-                when (result) {
-                    is HttpCallResult.Success -> logger.info("Uploaded symbols $arch/$lib")
-                    is HttpCallResult.Failure ->
-                        logger.warn("Failed to upload symbols $arch/$lib. Status=${result.code} Error=${result.errorMessage}")
-                    is HttpCallResult.Error -> {
-                        logger.warn("Failed to upload symbols $arch/$lib. Exception=${result.exception}")
-                        buildReporter.get().onException(result.exception)
-                    }
-                }
+                logCallResult(result, "Upload of symbols $arch/$lib")
             }
         }
-    }
-
-    private fun writeResource(resDir: File, symbols: Map<String, Map<String, Pair<File, String>>>) {
-        val json = dependencyInjectionProvider.get().gson.toJson(symbols.mapValues { (_, libs) -> libs.mapValues { it.value.second } })
-        val file = File(resDir, "values/embrace_ndk_symbols.xml")
-        file.parentFile.mkdirs()
-        file.writeText(
-            "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n" +
-                "    ${ResourceInjector.string("emb_ndk_symbols", json)}\n</resources>\n"
-        )
     }
 
     private fun sha1(file: File): String =

@@ -2,7 +2,6 @@ package io.embrace.android.gradle.swazzler.plugin.reactnative
 
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint
-import io.embrace.android.gradle.swazzler.network.HttpCallResult
 import io.embrace.android.gradle.swazzler.network.UploadFileParams
 import io.embrace.android.gradle.swazzler.plugin.GradleUploadTask
 import io.embrace.android.gradle.swazzler.plugin.TaskException
@@ -49,13 +48,6 @@ open class EmbraceRnSourcemapGeneratorTask : GradleUploadTask() {
         val result = dependencyInjectionProvider.get().networkService.uploadFile(
             UploadFileParams(EmbraceEndpoint.SOURCE_MAP, appId.get(), apiToken.get(), compressed, combined.name, buildId.get())
         )
-        when (result) {
-            is HttpCallResult.Success -> logger.info("Source map was successfully uploaded. build_id=${buildId.get()}")
-            is HttpCallResult.Failure -> logger.warn("Failed to upload source map. Status=${result.code} Error=${result.errorMessage}")
-            is HttpCallResult.Error -> {
-                logger.warn("Failed to upload source map. Exception=${result.exception}")
-                buildReporter.get().onException(result.exception)
-            }
-        }
+        logCallResult(result, "Upload of the source map for build_id=${buildId.get()}")
     }
 }

@@ -24,10 +24,6 @@ class ResourceInjector {
      */
     @Throws(IOException::class)
     fun writeBuildInfoFile(resDirectory: File, configuration: Configuration): File {
-        val file = File(resDirectory, BUILD_INFO_FILE)
-        if (!file.parentFile.isDirectory && !file.parentFile.mkdirs()) {
-            throw IOException("Unable to create ${file.parentFile}")
-        }
         val entries = mutableListOf(
             string("emb_app_id", configuration.appId),
             string("emb_build_id", configuration.buildId),
@@ -36,14 +32,25 @@ class ResourceInjector {
         )
         configuration.flavorName?.takeIf { it.isNotEmpty() }?.let { entries.add(string("emb_build_flavor", it)) }
         configuration.sdkConfig?.let { entries.add(string("emb_sdk_config", it)) }
-        file.writeText(
-            "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n" +
-                entries.joinToString("\n") { "    $it" } + "\n</resources>\n"
-        )
-        return file
+        return writeValuesFile(File(resDirectory, BUILD_INFO_FILE), entries)
     }
 
     companion object {
+        /**
+         * Writes an Android values resource file holding [entries], replacing what was there.
+         */
+        @Throws(IOException::class)
+        fun writeValuesFile(file: File, entries: List<String>): File {
+            if (!file.parentFile.isDirectory && !file.parentFile.mkdirs()) {
+                throw IOException("Unable to create ${file.parentFile}")
+            }
+            file.writeText(
+                "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n" +
+                    entries.joinToString("\n") { "    $it" } + "\n</resources>\n"
+            )
+            return file
+        }
+
         /**
          * A string resource, with XML escaping and then Android's own escaping of backslashes and
          * quotes.

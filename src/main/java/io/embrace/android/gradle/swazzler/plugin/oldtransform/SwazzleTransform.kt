@@ -57,11 +57,12 @@ class SwazzleTransform(
         val jarFilter = SwazzleFilter(swazzlerExtension.jarSkipList.get(), SwazzleFilter.Kind.JAR)
         val encodeFileNames = swazzlerExtension.encodeExtractedFileNames.orNull
             ?: SmartDefaultsProvider.getEncodeExtractedFileNamesSmartDefault()
+        val unswazzledInputs = smartSwazzlingManager.unswazzledInputs(variantName)
 
         for (input in invocation.inputs) {
             for (jarInput in input.jarInputs) {
                 val output = outputProvider.getContentLocation(jarInput.name, jarInput.contentTypes, jarInput.scopes, Format.JAR)
-                if (jarFilter.shouldSkip(jarInput.file.path) || smartSwazzlingManager.shouldSkip(variantName, jarInput.name)) {
+                if (jarFilter.shouldSkip(jarInput.file.path) || jarInput.name in unswazzledInputs) {
                     jarInput.file.copyTo(output, overwrite = true)
                     continue
                 }

@@ -20,11 +20,11 @@ class SmartSwazzlingManager(private val rulesDirectory: File) {
     }
 
     /**
-     * Whether the variant's rules mark this input as holding nothing to swazzle.
+     * The inputs that the variant's rules mark as holding nothing to swazzle.
      */
-    fun shouldSkip(variantName: String, inputName: String): Boolean {
+    fun unswazzledInputs(variantName: String): Set<String> {
         val file = rulesFile(variantName)
-        return file.isFile && Gson().fromJson(file.readText(), Rules::class.java).unswazzledInputs.contains(inputName)
+        return if (file.isFile) Gson().fromJson(file.readText(), Rules::class.java).unswazzledInputs.toSet() else emptySet()
     }
 
     /**

@@ -104,10 +104,10 @@ class SwazzleTransformTest {
         assertTrue(File(dir, "tmp/extracted").list()!!.isEmpty())
 
         manager.writeRules("release")
-        assertTrue(manager.shouldSkip("release", "plain"))
-        assertFalse(manager.shouldSkip("release", "listeners"))
-        assertFalse(manager.shouldSkip("debug", "plain"))
+        assertTrue(manager.unswazzledInputs("release").contains("plain"))
+        assertFalse(manager.unswazzledInputs("release").contains("listeners"))
+        assertFalse(manager.unswazzledInputs("debug").contains("plain"))
         manager.deleteRules("release")
-        assertFalse(manager.shouldSkip("release", "plain"))
+        assertFalse(manager.unswazzledInputs("release").contains("plain"))
     }
 }

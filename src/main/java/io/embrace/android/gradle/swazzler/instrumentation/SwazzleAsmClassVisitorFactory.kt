@@ -99,6 +99,13 @@ private class HookMethodVisitor(private val hook: Hook, next: MethodVisitor) : M
         super.visitInsn(opcode)
     }
 
+    /**
+     * The hook's arguments are pushed on an empty stack; with COPY_FRAMES AGP computes no max stack.
+     */
+    override fun visitMaxs(maxStack: Int, maxLocals: Int) {
+        super.visitMaxs(maxOf(maxStack, hook.argCount + if (hook.withThis) 1 else 0), maxLocals)
+    }
+
     private fun callHook() {
         if (hook.withThis) {
             super.visitVarInsn(Opcodes.ALOAD, 0)

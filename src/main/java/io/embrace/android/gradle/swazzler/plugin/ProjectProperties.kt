@@ -109,7 +109,7 @@ val Project.instrumentationScope: InstrumentationScope? get() {
     } catch (ilex: IllegalArgumentException) {
         throw RuntimeException(
             "Please check that $EMBRACE_INSTRUMENTATION_SCOPE property in gradle.properties file " +
-                "is one of the allowed values from ${InstrumentationScope.values()}",
+                "is one of the allowed values from ${InstrumentationScope.values().toList()}",
             ilex
         )
     }

@@ -22,6 +22,9 @@ import org.objectweb.asm.tree.ClassNode
 import org.objectweb.asm.tree.MethodInsnNode
 import org.objectweb.asm.tree.MethodNode
 import org.objectweb.asm.tree.VarInsnNode
+import org.objectweb.asm.util.CheckClassAdapter
+import java.io.PrintWriter
+import java.io.StringWriter
 
 private const val HOOKS = "io/embrace/android/embracesdk/"
 
@@ -43,7 +46,8 @@ class SwazzleAsmClassVisitorFactoryTest {
     }
 
     /**
-     * Runs the factory as AGP does; null when the class is not instrumentable.
+     * Runs the factory as AGP does with COPY_FRAMES (a writer that computes neither frames nor max
+     * stack), and verifies what it writes; null when the class is not instrumentable.
      */
     private fun instrument(clazz: Class<*>): ClassNode? {
         val data = classData(clazz)
@@ -54,9 +58,12 @@ class SwazzleAsmClassVisitorFactoryTest {
             override val currentClassData = data
             override fun loadClassData(className: String): ClassData? = null
         }
-        val writer = ClassWriter(0)
-        val bytes = clazz.getResourceAsStream("/" + clazz.name.replace('.', '/') + ".class")!!.readBytes()
-        ClassReader(bytes).accept(factory.createClassVisitor(context, writer), 0)
+        val reader = ClassReader(clazz.getResourceAsStream("/" + clazz.name.replace('.', '/') + ".class")!!.readBytes())
+        val writer = ClassWriter(reader, 0)
+        reader.accept(factory.createClassVisitor(context, writer), 0)
+        val problems = StringWriter()
+        CheckClassAdapter.verify(ClassReader(writer.toByteArray()), clazz.classLoader, false, PrintWriter(problems))
+        assertEquals("", problems.toString())
         return ClassNode().also { ClassReader(writer.toByteArray()).accept(it, 0) }
     }
 
@@ -133,6 +140,6 @@ class SwazzleAsmClassVisitorFactoryTest {
         bogus.properties("embrace.instrumentationScope=bogus")
         val result = bogus.run("tasks")
         assertFalse(result.success)
-        assertTrue(result.output, result.output.contains("embrace.instrumentationScope property in gradle.properties file"))
+        assertTrue(result.output, result.output.contains("embrace.instrumentationScope property in gradle.properties file is one of the allowed values from [PROJECT, ALL]"))
     }
 }

@@ -6,10 +6,12 @@ import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInter
 import io.embrace.android.gradle.swazzler.plugin.isIl2CppMappingFilesUploadEnabled
 import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantData
 import io.embrace.android.gradle.swazzler.plugin.registerCompressedFileUpload
+import java.io.File
 import org.gradle.api.Project
 
 /**
- * The IL2CPP mapping files that a Unity export leaves in its `unityLibrary` folder.
+ * The IL2CPP mapping files that a Unity export leaves in its `unityLibrary` folder, in IL2CPP's
+ * output (`.../il2cppOutput/Symbols/`).
  */
 private val IL2CPP_MAPPING_FILES = listOf("LineNumberMappings.json", "MethodMap.tsv")
 
@@ -34,11 +36,14 @@ class Il2CppUploadTaskRegistration(
             logger.info("IL2CPP mapping files are not uploaded: no NDK upload task or no Unity symbols folder.")
             return
         }
-        val mappingFiles = (symbolsDir.parentFile ?: symbolsDir).walkTopDown()
-            .filter { it.isFile && it.name in IL2CPP_MAPPING_FILES }
-            .toList()
+        // IL2CPP writes them into the export's unityLibrary, wherever the native symbols come from;
+        // copies in build folders are left out, so that each file is uploaded once.
+        val unityLibrary = listOf(project.rootDir, project.projectDir).map { File(it, "unityLibrary") }.firstOrNull { it.isDirectory }
+        val mappingFiles = unityLibrary?.walkTopDown()?.onEnter { it.name != "build" }
+            ?.filter { it.isFile && it.name in IL2CPP_MAPPING_FILES && it.parentFile.parentFile?.name.equals("il2cppOutput", true) }
+            ?.distinctBy { it.name }?.toList().orEmpty()
         if (mappingFiles.isEmpty()) {
-            logger.info("No IL2CPP mapping files were found beside ${symbolsDir.path}.")
+            logger.info("No IL2CPP mapping files were found in ${unityLibrary ?: "unityLibrary"}.")
             return
         }
         val uploadTasks = mappingFiles.map { mappingFile ->

@@ -16,7 +16,8 @@ class SampleBuild(
     extra: String = "",
     applyAndroid: Boolean = true,
     config: String? = """{"app_id": "abcde", "api_token": "tokentoken", "sdk_config": {"taps": {"capture_coordinates": true}}}""",
-    reactNative: Boolean = false
+    reactNative: Boolean = false,
+    beforePlugin: String = ""
 ) {
     /**
      * A React Native app sits two folders below the folder holding node_modules/react-native.
@@ -45,6 +46,7 @@ class SampleBuild(
             }
             repositories { mavenCentral() }
             ${if (applyAndroid) "apply plugin: 'com.android.application'" else "apply plugin: 'java'"}
+            $beforePlugin
             apply plugin: 'io.embrace.swazzler'
             ${if (applyAndroid) androidBlock(android) else ""}
             $extra

@@ -17,6 +17,11 @@ class EmbraceRnSourcemapGeneratorTaskRegistration(
     private val logger = Logger.newLogger(EmbraceRnSourcemapGeneratorTaskRegistration::class.java)
 
     fun execute(variant: AndroidCompactedVariantData) {
+        // react.gradle creates its bundle task after the project is evaluated, later than this runs.
+        project.afterEvaluate { register(variant) }
+    }
+
+    private fun register(variant: AndroidCompactedVariantData) {
         val variantName = variant.name.capitalize()
         // The bundle task of React Native's Gradle plugin, else of its older react.gradle script.
         val bundleTask = project.tryGetTaskProvider("createBundle${variantName}JsAndAssets")
@@ -30,6 +35,9 @@ class EmbraceRnSourcemapGeneratorTaskRegistration(
             "embraceRNSourcemapGeneratorFor", EmbraceRnSourcemapGeneratorTask::class.java, variant
         ) { task ->
             task.bundleOutputs.from(bundleTask.map { it.outputs.files })
+            // react.gradle writes the final source map here without declaring it as an output.
+            val dirName = listOfNotNull(variant.flavorName?.ifEmpty { null }, variant.buildTypeName).joinToString("/")
+            task.bundleOutputs.from(project.layout.buildDirectory.dir("generated/sourcemaps/react/$dirName"))
             task.appId.set(variantExtension.appId)
             task.apiToken.set(embraceExtensionInternal.apiToken)
             task.buildId.set(variantExtension.buildId)

@@ -3,10 +3,7 @@ package io.embrace.android.gradle.swazzler.plugin.oldtransform
 import com.android.build.gradle.AppExtension
 import io.embrace.android.gradle.swazzler.config.Config
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
-import io.embrace.android.gradle.swazzler.plugin.knownissues.IronSourceIssue
-import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesAction
 import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesBuildService
-import io.embrace.android.gradle.swazzler.plugin.knownissues.MoshiIssue
 import io.embrace.android.gradle.swazzler.plugin.knownissues.registerKnownIssueBuildService
 import io.embrace.android.gradle.swazzler.plugin.rules.SmartSwazzlingManager
 import io.embrace.android.gradle.swazzler.plugin.rules.SwazzlingRulesRegistration
@@ -30,5 +27,4 @@ fun registerOldTransformTasks(
     androidExtension.applicationVariants.all(SwazzlingRulesRegistration(project, smartSwazzlingManager))
     project.registerKnownIssueBuildService(KnownIssuesBuildService.KnownIssueType.MOSHI)
     project.registerKnownIssueBuildService(KnownIssuesBuildService.KnownIssueType.IRONSOURCE)
-    project.gradle.buildFinished(KnownIssuesAction(MoshiIssue(), IronSourceIssue()))
 }

@@ -1,11 +1,14 @@
 package io.embrace.android.gradle.swazzler.plugin.knownissues
 
+import io.embrace.android.gradle.swazzler.SampleBuild
 import io.embrace.android.gradle.swazzler.plugin.SwazzlerException
 import io.embrace.android.gradle.swazzler.proxy
 import org.gradle.BuildResult
 import org.gradle.api.provider.ListProperty
 import org.gradle.tooling.events.FinishEvent
 import org.gradle.tooling.events.task.TaskFailureResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,5 +45,17 @@ class KnownIssuesTest {
         service.onFinish(proxy(FinishEvent::class.java) { if (it == "getResult") result else null })
         val thrown = assertThrows(SwazzlerException::class.java) { service.close() }
         assertTrue(thrown.message!!.contains("Stacktrace:\nRecord requires ASM8"))
+    }
+
+    @Test
+    fun `with the legacy transform, a build that fails on a known issue reports it once, with the plugin's advice`() {
+        val build = SampleBuild(
+            extra = "tasks.register('failing') { doLast { throw new GradleException('Type com.ironsource.mediationsdk.M is defined multiple times') } }"
+        )
+        build.properties("embrace.useAsmTransformApi=false", "embrace.disableCollectBuildData=true")
+        val result = build.run("failing", gradleVersion = "7.6")
+        assertFalse(result.success)
+        assertEquals(result.output, 1, result.output.split("Known issue=IronSource Mediation SDK Issue has been detected").size - 1)
+        assertTrue(result.output, result.output.contains("Unable to transform all jars correctly"))
     }
 }

@@ -29,7 +29,6 @@ public class FileCompressionTask extends GradleTask {
             logger.info("Starting file compression task");
             compressFile(getOriginalFile().getAsFile().get());
         } catch (Exception e) {
-            getBuildReporter().get().onException(e);
             throw new TaskException("Failed compressing artifact.", e);
         }
     }

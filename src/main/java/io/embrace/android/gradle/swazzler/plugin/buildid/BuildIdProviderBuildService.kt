@@ -16,6 +16,7 @@ internal abstract class BuildIdProviderBuildService : BuildIdProvider, BuildServ
      */
     private var delegate: DefaultBuildIdProvider? = null
 
+    @Synchronized
     override fun getBuildIdFor(variantName: String): String {
         return when (delegate != null) {
             true -> delegate!!.getBuildIdFor(variantName)
@@ -31,6 +32,7 @@ internal abstract class BuildIdProviderBuildService : BuildIdProvider, BuildServ
     /**
      * With the default delegate this is its live map, not a copy.
      */
+    @Synchronized
     override fun getAllBuildIds(): ConcurrentHashMap<String, String> {
         return when (delegate != null) {
             true -> delegate!!.getAllBuildIds()

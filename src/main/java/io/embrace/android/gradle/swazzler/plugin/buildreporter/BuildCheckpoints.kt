@@ -200,8 +200,9 @@ internal class BuildCheckpoints(
         try {
             // A null writer makes this a no-op. Only IOException is caught and printed, so a
             // failed write never aborts the build event that triggered it.
-            writer?.use {
-                it.write(toJson())
+            writer?.run {
+                write(toJson())
+                flush()
             }
         } catch (e: IOException) {
             System.err.println("Exception for file: checkpoints.txt")

@@ -4,6 +4,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.io.File
+import java.io.FileWriter
 import org.junit.Test
 
 class BuildCheckpointsTest {
@@ -57,5 +59,14 @@ class BuildCheckpointsTest {
         assertTrue(data.buildFailed)
         assertEquals(10L, data.buildStartedTime)
         assertEquals(20L, data.buildEndTime)
+    }
+
+    @Test
+    fun `with testing enabled every checkpoint reaches the writer`() {
+        val file = File.createTempFile("checkpoints", ".txt").apply { deleteOnExit() }
+        val checkpoints = BuildCheckpoints(isTestingEnabled = true, writer = FileWriter(file))
+        checkpoints.onTaskEvent(metadata("ndkUploadTask", "release", "a"))
+        checkpoints.onBreadcrumb("second event")
+        assertTrue(file.readText().contains("second event"))
     }
 }

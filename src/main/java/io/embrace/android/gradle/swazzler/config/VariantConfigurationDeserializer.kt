@@ -160,16 +160,16 @@ class VariantConfigurationDeserializer internal constructor(
         //key to measure crash_handler enabled
         //could be int or boolean
         try {
-            if (sdkConfig.has("crash_handler")) {
-                if (sdkConfig["crash_handler"].asJsonObject.has("enabled")) {
-                    validateBoolean(sdkConfig["crash_handler"].asJsonObject["enabled"])
+            if (sdkConfig.has(JSON_CRASH_HANDLER_KEY)) {
+                if (sdkConfig[JSON_CRASH_HANDLER_KEY].asJsonObject.has("enabled")) {
+                    validateBoolean(sdkConfig[JSON_CRASH_HANDLER_KEY].asJsonObject["enabled"])
                 }
             }
         } catch (e: Exception) {
             logger.error(
                 String.format(
                     "An error occurred when reading %s: %s",
-                    "crash_handler",
+                    JSON_CRASH_HANDLER_KEY,
                     e.localizedMessage
                 )
             )

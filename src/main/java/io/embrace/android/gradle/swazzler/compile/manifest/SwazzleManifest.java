@@ -11,6 +11,8 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 
+import wellenia.BuildConfig;
+
 /**
  * A representation of how compiled classes and their methods should be swazzled.
  *
@@ -34,7 +36,7 @@ public final class SwazzleManifest {
         Validate.notNull(config, "Config is null.", new Object[0]);
 
         this.methodSuffix = config.getSwazzlerMethodSuffix();
-        this.version = "6.8.3";
+        this.version = BuildConfig.VERSION;
 
         if (StringUtils.isBlank(methodSuffix)) {
             throw new SwazzleManifestException("Swazzle method suffix is null or blank.");

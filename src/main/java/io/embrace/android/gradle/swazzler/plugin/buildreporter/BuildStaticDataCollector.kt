@@ -18,6 +18,7 @@ import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Provider
 import org.gradle.api.provider.ProviderFactory
 import java.util.UUID
+import wellenia.BuildConfig
 
 /**
  * Collects build metadata.
@@ -111,7 +112,7 @@ internal object BuildStaticDataCollector {
             variantConfigurations,
             buildIdsForVariants
         ),
-        swazzlerVersion = "6.8.3",
+        swazzlerVersion = BuildConfig.VERSION,
         gradleVersion = collectedProjectPropertiesData.gradleVersion,
         agpVersion = getAgpVersion(),
         isBuildCacheEnabled = collectedProjectPropertiesData.buildCacheEnabled,

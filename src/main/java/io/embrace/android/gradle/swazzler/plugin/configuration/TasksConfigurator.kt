@@ -5,6 +5,7 @@ import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.config.Config
 import io.embrace.android.gradle.swazzler.config.VariantConfiguration
 import io.embrace.android.gradle.swazzler.config.variant.VariantConfigurationBuilder
+import io.embrace.android.gradle.swazzler.plugin.PROPERTY_KEY_ANDROID
 import io.embrace.android.gradle.swazzler.plugin.isUploadMappingFilesDisabled
 import io.embrace.android.gradle.swazzler.plugin.buildid.BuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.deobfuscation.DeobfuscationArtifactUploadTaskRegistration
@@ -51,7 +52,7 @@ abstract class TasksConfigurator(
      * The cast throws if the "android" property is missing or is not an AppExtension, so the
      * application plugin must be applied before this class is built.
      */
-    private val androidExtension: AppExtension = project.properties["android"] as AppExtension
+    private val androidExtension: AppExtension = project.properties[PROPERTY_KEY_ANDROID] as AppExtension
     /**
      * These lookups throw IllegalStateException at construction if the extensions were not added
      * to the project first.

@@ -4,6 +4,7 @@ import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInter
 import org.gradle.api.InvalidUserDataException
 import org.gradle.api.Project
 import org.gradle.api.artifacts.DependencySet
+import wellenia.BuildConfig
 
 internal val installStrategies: Set<InstallDependencyStrategyRegistrar> =
     setOf(
@@ -76,7 +77,7 @@ private fun installEmbraceCoreSdk(
   // A missing or blank version counts as not installed, and the fixed default version is added.
   if (installedEmbraceSdkVersion.isNullOrBlank()) {
     project.logger.info("Installing embrace-android-sdk dependency")
-    val embraceCoreSdkMetadata = EmbraceDependencyMetadata.Core("6.8.3")
+    val embraceCoreSdkMetadata = EmbraceDependencyMetadata.Core(BuildConfig.VERSION)
     val embraceSdkDependency = project.dependencies.create(embraceCoreSdkMetadata.gradleShortNomenclature())
     nonResolvedDependencies.add(embraceSdkDependency)
     project.logger.info("${embraceCoreSdkMetadata.gradleShortNomenclature()} successfully installed")

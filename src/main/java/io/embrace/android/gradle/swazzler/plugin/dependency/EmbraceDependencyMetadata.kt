@@ -1,6 +1,7 @@
 package io.embrace.android.gradle.swazzler.plugin.dependency
 
 import java.util.regex.Pattern
+import wellenia.BuildConfig
 
 private const val EMBRACE_GROUP = "io.embrace"
 
@@ -18,7 +19,7 @@ internal sealed class EmbraceDependencyMetadata(val group: String, val artefact:
      */
     fun gradleShortNomenclature() = "$group:$artefact:$version"
 
-    class Core(version: String = "6.8.3") : EmbraceDependencyMetadata(EMBRACE_GROUP, "embrace-android-sdk", version)
+    class Core(version: String = BuildConfig.VERSION) : EmbraceDependencyMetadata(EMBRACE_GROUP, "embrace-android-sdk", version)
 
     class Fcm(version: String) : EmbraceDependencyMetadata(EMBRACE_GROUP, "embrace-android-fcm", version)
 

@@ -3,6 +3,8 @@ package io.embrace.android.gradle.swazzler.plugin.buildid
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.util.UuidUtils
 import java.util.concurrent.ConcurrentHashMap
+import org.gradle.api.Project
+import org.gradle.api.provider.Provider
 
 /**
  * Default implementation of @see[BuildIdProvider]
@@ -27,3 +29,15 @@ internal open class DefaultBuildIdProvider : BuildIdProvider {
         return _buildIdsForVariants
     }
 }
+
+/**
+ * Builds and registers the build service.
+ *
+ * If a service with the same name as the requested one has already been registered
+ * it uses the already-instantiated instance.
+ */
+internal fun Project.buildBuildIdProvider(): Provider<BuildIdProvider> =
+    project.gradle.sharedServices.registerIfAbsent(
+        BuildIdProviderBuildService::class.java.name,
+        BuildIdProviderBuildService::class.java
+    ) { } as Provider<BuildIdProvider>

@@ -39,10 +39,10 @@ class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestCheckPoint
     }
 
     private fun writeToDisk() {
-        DiskWritter.write(results, outputFile)
+        DiskWriter.write(results, outputFile)
     }
 
-    object DiskWritter {
+    object DiskWriter {
         fun write(info: Map<String, Any>, outputFile: File) {
             // Lists become JSON arrays, e.g.
             // {"embrace_started":"true","embrace_task_executed":["a","b"]}.
@@ -53,7 +53,7 @@ class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestCheckPoint
                 writer.close()
             } catch (e: IOException) {
                 Logger
-                    .newLogger(DiskWritter::class.java)
+                    .newLogger(DiskWriter::class.java)
                     .error("Exception for file: ${outputFile.absolutePath}", e)
                 e.printStackTrace()
             }

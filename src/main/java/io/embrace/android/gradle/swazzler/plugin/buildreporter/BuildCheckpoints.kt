@@ -153,7 +153,7 @@ internal class BuildCheckpoints(
         findTaskCheckpoint(variantName, taskName)?.executed
 
     @VisibleForTesting
-    fun getTaskStarTime(variantName: String, taskName: String): Long? =
+    fun getTaskStartTime(variantName: String, taskName: String): Long? =
         findTaskCheckpoint(variantName, taskName)?.startTime
 
     @VisibleForTesting

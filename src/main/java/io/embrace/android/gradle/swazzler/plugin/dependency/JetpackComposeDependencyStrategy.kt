@@ -15,11 +15,11 @@ internal class JetpackComposeDependencyStrategy @Inject constructor(embraceDepen
   override fun isDependencySupported(version: String): Boolean = true
 
   companion object Registrar : InstallDependencyStrategyRegistrar {
-    override fun register(component: ComponentMetadataHandler, embraceDependencyVersion: String) {
+    override fun register(component: ComponentMetadataHandler, dependencyVersion: String) {
       // params passes the core SDK version to the injected constructor, so the Compose artifact
       // uses that same version.
       component.withModule("androidx.compose.ui:ui", JetpackComposeDependencyStrategy::class.java) {
-        it.params(embraceDependencyVersion)
+        it.params(dependencyVersion)
       }
     }
   }

@@ -30,10 +30,10 @@ class ZstdFileCompressor(
         val outputFile = File(outputDir, inputFile.name)
         try {
             ZstdOutputStream(FileOutputStream(outputFile)).use { outStream ->
-                FileInputStream(inputFile).use { stdout ->
+                FileInputStream(inputFile).use { inStream ->
                     val buffer = ByteArray(16 * 1024)
                     var n = 0
-                    while (stdout.read(buffer).also { n = it } > -1) {
+                    while (inStream.read(buffer).also { n = it } > -1) {
                         outStream.write(buffer, 0, n)
                     }
                     logger.debug("File successfully compressed into: $outputDirPath.")

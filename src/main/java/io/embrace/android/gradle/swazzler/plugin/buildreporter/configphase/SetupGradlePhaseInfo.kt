@@ -19,12 +19,12 @@ object SetupGradlePhaseInfo {
             GradlePhaseInfoBuildService::class.java
         ) {}
 
-        val gradlePhaseInfo = project.objects
+        val buildEventsListenerRegistry = project.objects
             .newInstance(BuildEventsListenerRegistryProvider::class.java)
             .buildEventsListenerRegistry
 
         // Subscribing to task completion is what makes Gradle call onFinish on the service.
-        gradlePhaseInfo.onTaskCompletion(serviceProvider)
+        buildEventsListenerRegistry.onTaskCompletion(serviceProvider)
 
         return serviceProvider
     }

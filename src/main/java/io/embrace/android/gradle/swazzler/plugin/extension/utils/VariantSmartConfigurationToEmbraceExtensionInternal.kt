@@ -27,7 +27,7 @@ class VariantSmartConfigurationToEmbraceExtensionInternal(
     private val logger = Logger.newLogger(VariantSmartConfigurationToEmbraceExtensionInternal::class.java)
 
     override fun execute(extension: EmbraceExtensionInternal) {
-        val provider = project.provider {
+        val symbolsDir = project.provider {
             // there is no need to let Gradle know about the knowledge of how to get unitySymbolsDir, because
             // all properties that getSymbolsDir depends on are already config-cache aware. Meaning that if any
             // of the properties that this function uses changes, Gradle will invalidate config cache.
@@ -44,8 +44,6 @@ class VariantSmartConfigurationToEmbraceExtensionInternal(
             )
         }
 
-        val symbolsDir = provider
-
         val projectType = project.provider {
             ProjectTypeVerifier.getProjectType(symbolsDir, androidExtension, swazzlerExtension)
         }
@@ -53,7 +51,7 @@ class VariantSmartConfigurationToEmbraceExtensionInternal(
         extension.projectType.set(projectType)
         // One provider backs both unitySymbolsDir and project type detection, so both see the same
         // directory.
-        extension.unitySymbolsDir.set(provider)
+        extension.unitySymbolsDir.set(symbolsDir)
 
         extension.ndkEnabled.set(project.provider {
             // A customer value always wins. A missing configuration or an unset ndkEnabled falls

@@ -110,24 +110,22 @@ class VariantConfigurationDeserializer internal constructor(
             if (jsonObject.has(JSON_UNITY_KEY)) {
                 val unityBuilder = UnityConfig.newBuilder()
                 val unityConfigObject = jsonObject.getAsJsonObject(JSON_UNITY_KEY)
-                // return@run leaves only the innermost run, so a valid name skips the throw below
-                // and goes on to build().
+                // return@run leaves the run block, so a valid name skips the throw below and goes
+                // on to build().
                 run {
-                    run {
-                        if (unityConfigObject.has(JSON_UNITY_SYMBOLS_ARCHIVE_NAME_KEY)) {
-                            val jsonSymbolsArchiveName = unityConfigObject[JSON_UNITY_SYMBOLS_ARCHIVE_NAME_KEY].asString
-                            if (jsonSymbolsArchiveName != null && jsonSymbolsArchiveName.isNotEmpty()) {
-                                unityBuilder.withSymbolsArchiveName(jsonSymbolsArchiveName)
-                                return@run
-                            }
-                            // This exception is caught by the catch below and re-wrapped. The
-                            // final message is prefixed with "An error occurred when reading unity
-                            // config:".
-                            throw SwazzlerException(
-                                "Failed to read Unity config. The unity:symbols_archive_name cannot be an empty string. " +
-                                    "Please set a valid value or remove the key from your embrace-config.json file."
-                            )
+                    if (unityConfigObject.has(JSON_UNITY_SYMBOLS_ARCHIVE_NAME_KEY)) {
+                        val jsonSymbolsArchiveName = unityConfigObject[JSON_UNITY_SYMBOLS_ARCHIVE_NAME_KEY].asString
+                        if (jsonSymbolsArchiveName != null && jsonSymbolsArchiveName.isNotEmpty()) {
+                            unityBuilder.withSymbolsArchiveName(jsonSymbolsArchiveName)
+                            return@run
                         }
+                        // This exception is caught by the catch below and re-wrapped. The
+                        // final message is prefixed with "An error occurred when reading unity
+                        // config:".
+                        throw SwazzlerException(
+                            "Failed to read Unity config. The unity:symbols_archive_name cannot be an empty string. " +
+                                "Please set a valid value or remove the key from your embrace-config.json file."
+                        )
                     }
                 }
                 // If symbols_archive_name is absent, the config is built without a name.

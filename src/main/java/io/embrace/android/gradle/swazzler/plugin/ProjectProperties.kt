@@ -193,7 +193,7 @@ fun Project.getEdmVersion(): String {
  */
 fun Project.getProperty(propertyName: String): Provider<String> {
     // Both branches return a lazy Provider; nothing is read until get() or orNull is called.
-    val propertyValue: Provider<String> = if (GradleCompatibilityHelper.isGradlePropertyAvailable()) {
+    return if (GradleCompatibilityHelper.isGradlePropertyAvailable()) {
         GradleCompatibilityHelper.forUseAtConfigurationTime(providers.gradleProperty(propertyName))
     } else {
         providers.provider {
@@ -202,6 +202,4 @@ fun Project.getProperty(propertyName: String): Provider<String> {
             properties[propertyName] as String?
         }
     }
-
-    return propertyValue
 }

@@ -42,7 +42,7 @@ abstract class TestCheckpointsBuildService : SwazzlerTestCheckPoints, BuildServi
 
     @VisibleForTesting
     protected open fun initializeDefaultTestCheckpoints(directory: Directory) =
-        DefaultTestCheckpoints(parameters.getRootProjectDir().get())
+        DefaultTestCheckpoints(directory)
 
     /**
      * Both factories are open so that a subclass can supply its own delegate.

@@ -33,7 +33,7 @@ public final class SwazzleManifest {
     final Map<String, InterfaceDirective> interfaces = new HashMap<>();
 
     public SwazzleManifest(Config config) throws SwazzleManifestException {
-        Validate.notNull(config, "Config is null.", new Object[0]);
+        Validate.notNull(config, "Config is null.");
 
         this.methodSuffix = config.getSwazzlerMethodSuffix();
         this.version = BuildConfig.VERSION;

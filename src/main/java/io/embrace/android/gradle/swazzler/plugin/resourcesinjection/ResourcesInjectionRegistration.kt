@@ -21,10 +21,8 @@ class ResourcesInjectionRegistration(private val project: Project) {
         checkNotNull(project.extensions.findByType(EmbraceExtensionInternal::class.java))
 
     fun register(variant: AndroidCompactedVariantData): TaskProvider<ResourceInjectionTask>? {
-        // Throws if the variant has no entry with this name, or if the entry is not a
-        // VariantExtension.
-        val variantConfiguration =
-            embraceExtensionInternal.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension
+        // Throws if the variant has no entry with this name.
+        val variantConfiguration = embraceExtensionInternal.variants.getByName(variant.name)
         // Without an app ID no task is registered for this variant and callers receive null.
         if (variantConfiguration.appId.orNull == null) {
             return null

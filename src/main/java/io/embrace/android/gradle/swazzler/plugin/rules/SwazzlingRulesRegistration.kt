@@ -22,13 +22,11 @@ class SwazzlingRulesRegistration(
 
     private val logger = Logger.newLogger(SwazzlingRulesRegistration::class.java)
     /**
-     * Construction fails if the test checkpoints extension is missing or holds a different
-     * checkpoints type.
+     * Construction fails if the test checkpoints extension is missing.
      */
-    private val testCheckpoints: SwazzlerTestCheckPoints = run {
+    private val testCheckpoints: SwazzlerTestCheckPoints =
         checkNotNull(project.extensions.findByType(TestCheckpointsExtension::class.java))
-            .testCheckpoints.get() as SwazzlerTestCheckPoints
-    }
+            .testCheckpoints.get()
 
     override fun execute(variant: ApplicationVariant) {
         try {
